@@ -1172,7 +1172,7 @@ public class V1GolfLib extends Application {
     		
     		if (checkInternetConnection()) {
 	            try {
-	                HttpURLConnection urlc = (HttpURLConnection) (HttpURLConnection) (new URL("http://203.0.113.10").openConnection());
+	                HttpURLConnection urlc = (HttpURLConnection) (HttpURLConnection) (new URL(app_preferences.getString("probeAddress", "http://203.0.113.10")).openConnection());
 	                urlc.setRequestProperty("User-Agent", "Test");
 	                urlc.setRequestProperty("Connection", "close");
 	                // Only the connect time is bounded, at 3 s. The response code is still read

@@ -1,0 +1,6 @@
+package com.v1.v1golf2.library;
+
+import android.app.Activity;
+
+public class DownloadEncodedVideo extends Activity {
+}
