@@ -3,11 +3,8 @@ package com.v1.v1golf2.library;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
-
-import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,12 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 public class LibraryActivityTest {
 
 	@Before
-	public void pointProbeAtClosedPort() throws Exception {
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("probeAddress", "http://127.0.0.1:" + port + "/").commit();
+	public void setUp() throws Exception {
+		TestSupport.offline();
 	}
 
 	@Test
