@@ -80,6 +80,10 @@ public class LibraryProvider extends ContentProvider {
 			where = "SwingType = 10";
 			args = null;
 			break;
+		case "fetch_drills":
+			where = "SwingType = 4";
+			args = null;
+			break;
 		case "count_downloaded_models":
 			where = "SwingType = 10 AND Downloaded_Flag = 1";
 			args = null;

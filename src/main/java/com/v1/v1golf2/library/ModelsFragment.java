@@ -260,10 +260,10 @@ public class ModelsFragment extends BaseListFragment implements LoaderManager.Lo
 		}
 		paidFlag = app_preferences.getBoolean("PaidFlag", true);
 		Log.d("V1", "fanFlag=" + fanFlag);
-		// Reads the row at the adapter cursor's current position. An unpaid user who has reached
-		// the threshold and picks a row without "$" that is not yet downloaded gets dialog 1
-		// instead of a download.
+		// Reads the tapped row. An unpaid user who has reached the threshold and picks a row
+		// without "$" that is not yet downloaded gets dialog 1 instead of a download.
 		if (mAdapter.getCursor() != null && !mAdapter.getCursor().isClosed()) {
+			mAdapter.getCursor().moveToPosition(position);
 			// this means they need to download another model
 			if (!paidFlag
 					&& downloaded_models >= model_threshold
