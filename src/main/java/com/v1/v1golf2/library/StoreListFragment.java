@@ -183,6 +183,8 @@ public class StoreListFragment extends BaseListFragment implements LoaderManager
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         if (mAdapter.getCursor().getCount() > 0) {
+            // Reads the tapped row.
+            mAdapter.getCursor().moveToPosition(position);
             if (mAdapter.getCursor().getInt(mAdapter.getCursor().getColumnIndexOrThrow("PurchasedFlag")) != 1) {
                 itemSelectedListener.onStoreItemSelected(mAdapter.getCursor().getString(mAdapter.getCursor().getColumnIndexOrThrow("StoreID")),false,mAdapter.getCursor().getString(mAdapter.getCursor().getColumnIndexOrThrow("ItemType")));
                 getListView().setItemChecked(position,true);
