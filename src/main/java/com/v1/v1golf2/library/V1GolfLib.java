@@ -18,6 +18,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.multidex.MultiDex;
 import android.support.v4.app.NotificationCompat;
@@ -1724,6 +1726,25 @@ public class V1GolfLib extends Application {
 	}
 	
     /**
+     * Runs the action on the main thread, as an activity's runOnUiThread does.
+     */
+    private void runOnUiThread(Runnable action) {
+    	new Handler(Looper.getMainLooper()).post(action);
+    }
+    
+    /**
+     * Tells the user why a sync failed. The application has no window for a dialog, so the message
+     * is a toast.
+     */
+    private void showSyncError(final int message) {
+    	runOnUiThread(new Runnable() {
+    		public void run() {
+    			Toast.makeText(getApplicationContext(), getString(message), Toast.LENGTH_LONG).show();
+    		}
+    	});
+    }
+    
+    /**
      * Syncs the downloadable models and drills into the local video table. The table is rebuilt
      * from the server list each time, and each row records whether its file is already on the
      * device.
@@ -1991,7 +2012,7 @@ public class V1GolfLib extends Application {
      				}
      				else {
 						if(getApplicationContext() != null) {
-	    					((Activity)getApplicationContext()).runOnUiThread(new Runnable() {
+	    					runOnUiThread(new Runnable() {
 	    			            public void run() {
 	    			            	
 	    			            	Toast.makeText(getApplicationContext().getApplicationContext(), getString(R.string.Models2), Toast.LENGTH_LONG).show();
@@ -2018,76 +2039,19 @@ public class V1GolfLib extends Application {
         		}
         		catch(SocketTimeoutException e) {
         			if(getApplicationContext() != null) {
-        		    	((Activity)getApplicationContext()).runOnUiThread(new Runnable() {
-        		            public void run() {
-        		    			
-		        	        	Dialog net_error;
-		        				
-		        				net_error = new AlertDialog.Builder(V1GolfLib.this)
-		        		            .setTitle(getString(R.string.error))
-		        		            .setPositiveButton(getString(R.string.ok), null)
-		        		            .setMessage(getString(R.string.Models3))
-		        		            .create();
-		        	    		
-		        	    		try {
-		        	    			net_error.show();
-		        	    		}
-		        	    		catch (Exception e2) {
-		        	            	
-		        	            }
-
-        		            }
-        		        });
+        		    	showSyncError(R.string.Models3);
         			}
         		}
         		catch(Exception e) {
         			if(getApplicationContext() != null) {
-        		    	((Activity)getApplicationContext()).runOnUiThread(new Runnable() {
-        		            public void run() {
-        		    			
-		        	        	Dialog net_error;
-		        				
-		        				net_error = new AlertDialog.Builder(V1GolfLib.this)
-		        		            .setTitle(getString(R.string.error))
-		        		            .setPositiveButton(getString(R.string.ok), null)
-		        		            .setMessage(getString(R.string.Drills4))
-		        		            .create();
-		        	    		
-		        	    		try {
-		        	    			net_error.show();
-		        	    		}
-		        	    		catch (Exception e2) {
-		        	            	
-		        	            }
-
-        		            }
-        		        });
+        		    	showSyncError(R.string.Drills4);
         			}
         		}
 
         	}
         	else {
         		if(getApplicationContext() != null) {
-	            	((Activity)getApplicationContext()).runOnUiThread(new Runnable() {
-	    	            public void run() {
-	    		        	
-	    	        		Dialog net_error;
-	    		    		
-	    		    		net_error = new AlertDialog.Builder(V1GolfLib.this)
-	    		            .setTitle(getString(R.string.error))
-	    		            .setPositiveButton(getString(R.string.ok), null)
-	    		            .setMessage(getString(R.string.network_reconnect))
-	    		            .create();
-	    		    		
-	    		    		try {
-	    		    			net_error.show();
-	    		    		}
-	    		    		catch (Exception e2) {
-	    		            	
-	    		            }
-	    		    		
-	    	            }
-	    	        });
+	            	showSyncError(R.string.network_reconnect);
         		}
         	}
         	return null;	
@@ -2456,50 +2420,14 @@ public class V1GolfLib extends Application {
         		}
         		catch(SocketTimeoutException e) {
         			if(getApplicationContext() != null) {
-	    				((Activity)getApplicationContext()).runOnUiThread(new Runnable() {
-	    		            public void run() {
-	    		    			
-	    			        	Dialog net_error;
-	    			        	
-	    			        	net_error = new AlertDialog.Builder(V1GolfLib.this)
-	    			            .setTitle(getString(R.string.error))
-	    			            .setPositiveButton(getString(R.string.ok), null)
-	    			            .setMessage(getString(R.string.Locker3))
-	    			            .create();
-	    			    		try {
-	    			    			net_error.show();
-	    			    		}
-	    			    		catch (Exception e2) {
-	    			    			
-	    			            }
-	    			    		
-	    		            }
-	    		        });
+	    				showSyncError(R.string.Locker3);
 	        		}
         		}
         		catch(Exception e) {
         			e.printStackTrace();
         			
 	        		if(getApplicationContext() != null) {
-	    				((Activity)getApplicationContext()).runOnUiThread(new Runnable() {
-	    		            public void run() {
-	    		    			
-	    			        	Dialog net_error;
-	    			        	
-	    			        	net_error = new AlertDialog.Builder(V1GolfLib.this)
-	    			            .setTitle(getString(R.string.error))
-	    			            .setPositiveButton(getString(R.string.ok), null)
-	    			            .setMessage(getString(R.string.Drills4))
-	    			            .create();
-	    			    		try {
-	    			    			net_error.show();
-	    			    		}
-	    			    		catch (Exception e2) {
-	    			    			
-	    			            }
-	    			    		
-	    		            }
-	    		        });
+	    				showSyncError(R.string.Drills4);
 	        		}
         			
         		}
@@ -2508,25 +2436,7 @@ public class V1GolfLib extends Application {
         	else {
         		
 	        		if(getApplicationContext() != null) {
-	                	((Activity)getApplicationContext()).runOnUiThread(new Runnable() {
-	        	            public void run() {
-	        		        	
-	        	        		Dialog net_error;
-	        		    		
-	        		    		net_error = new AlertDialog.Builder(V1GolfLib.this)
-	        		            .setTitle(getString(R.string.error))
-	        		            .setPositiveButton(getString(R.string.ok), null)
-	        		            .setMessage(getString(R.string.network_reconnect))
-	        		            .create();
-	        		    		try {
-	        		    			net_error.show();
-	        		    		}
-	        		    		catch (Exception e2) {
-	        		            	
-	        		            }
-	        		    		
-	        	            }
-	        	        });
+	                	showSyncError(R.string.network_reconnect);
 	        		}
         		
 	        }
