@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -35,6 +36,12 @@ public class DownloadTest {
 	static File stored(String path) {
 		V1GolfLib app = (V1GolfLib) RuntimeEnvironment.getApplication();
 		return new File(app.getStorageDirectory() + "/v1golf/Android/data/" + app.getPackageName() + "/files/" + path);
+	}
+
+	/** Puts an empty file of that name into the app's files folder, as if downloaded. */
+	static void onDevice(String path) throws IOException {
+		stored(path).getParentFile().mkdirs();
+		stored(path).createNewFile();
 	}
 
 	static void tap(ListView list, int position) {
@@ -121,8 +128,7 @@ public class DownloadTest {
 		String[] paths = { "models/driver_face_on.mp4", "models/iron_down_line.mp4", "models/wedge_face_on.mp4",
 				"models/extra1.mp4", "models/extra2.mp4" };
 		for (int i = 0; i < downloaded; i++) {
-			stored(paths[i]).getParentFile().mkdirs();
-			stored(paths[i]).createNewFile();
+			onDevice(paths[i]);
 		}
 		TestSupport.prefs().edit().putBoolean("PaidFlag", false).commit();
 	}

@@ -80,8 +80,7 @@ public class SyncTest {
 		Backend backend = TestSupport.backend();
 		locker(backend, "5002").put("Date", "1390000000");
 		logIn(app);
-		DownloadTest.stored("5003/swing.mp4").getParentFile().mkdirs();
-		DownloadTest.stored("5003/swing.mp4").createNewFile();
+		DownloadTest.onDevice("5003/swing.mp4");
 		syncLocker(app);
 		Map<String, Map<String, String>> rows = rows(app, "fetch_all_video/5000/6000");
 		assertEquals(3, rows.size());
@@ -161,10 +160,8 @@ public class SyncTest {
 	@Test
 	public void theLibrarySyncMarksWhatIsOnTheDevice() throws Exception {
 		TestSupport.backend();
-		DownloadTest.stored("models/driver_face_on.mp4").getParentFile().mkdirs();
-		DownloadTest.stored("models/driver_face_on.mp4").createNewFile();
-		DownloadTest.stored("drills/pump_drill.mp4").getParentFile().mkdirs();
-		DownloadTest.stored("drills/pump_drill.mp4").createNewFile();
+		DownloadTest.onDevice("models/driver_face_on.mp4");
+		DownloadTest.onDevice("drills/pump_drill.mp4");
 		app.buildLibrary();
 		await(() -> V1GolfLib.SelectLibraryTask == null);
 		Map<String, Map<String, String>> models = rows(app, "fetch_models");
