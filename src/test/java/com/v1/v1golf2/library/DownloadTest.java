@@ -133,13 +133,19 @@ public class DownloadTest {
 		TestSupport.prefs().edit().putBoolean("PaidFlag", false).commit();
 	}
 
-	@Test
-	public void anUnpaidUserAtTheLimitGetsTheUpgradeDialog() throws Exception {
-		unpaidWithDownloaded(5);
+	/** Opens the Models tab and taps the sixth model, which is not on the device. */
+	private LibraryActivity tapTheSixthModel() throws Exception {
 		LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
 		final ListView list = ModelsTabTest.models(activity).getListView();
 		await(() -> rows(list).size() == 6);
 		tap(list, 5);
+		return activity;
+	}
+
+	@Test
+	public void anUnpaidUserAtTheLimitGetsTheUpgradeDialog() throws Exception {
+		unpaidWithDownloaded(5);
+		final LibraryActivity activity = tapTheSixthModel();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.not_paid), shadowOf(dialog).getMessage().toString());
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
@@ -151,10 +157,7 @@ public class DownloadTest {
 	@Test
 	public void anUnpaidUserBelowTheLimitDownloads() throws Exception {
 		unpaidWithDownloaded(4);
-		LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-		final ListView list = ModelsTabTest.models(activity).getListView();
-		await(() -> rows(list).size() == 6);
-		tap(list, 5);
+		LibraryActivity activity = tapTheSixthModel();
 		assertEquals("models/extra3.mp4", shadowOf(activity).getNextStartedActivity().getStringExtra("Path"));
 	}
 }
