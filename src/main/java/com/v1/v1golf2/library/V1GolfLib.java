@@ -1578,52 +1578,12 @@ public class V1GolfLib extends Application {
     	}
     	catch(SocketTimeoutException e) {
     		
-    		// Timeouts and other failures only show an error dialog. Any failure to build or show
-    		// it, for example without a window to attach to, is swallowed.
-    		try {
-    	    		Dialog net_error;
-    				
-    	    		net_error = new AlertDialog.Builder(this)
-    	            .setTitle(getString(R.string.error))
-    	            .setPositiveButton(getString(R.string.ok), null)
-    	            .setMessage(getString(R.string.Store3))
-    	            .create();
-    	    		
-    	    		try {
-    	    			net_error.show();
-    	    		}
-    	    		catch (Exception e2) {
-    	            	
-    	            }		
-    		}
-    		catch(Exception it) {
-    			
-    		}
-    		
+    		// Timeouts and other failures tell the user through a toast: the application has no
+    		// window for an error dialog.
+    		showSyncError(R.string.Store3);
     	}
         catch (Exception e) {
-
-    		try {
-    		
-	        	Dialog net_error;
-				
-				net_error = new AlertDialog.Builder(this)
-	            .setTitle(getString(R.string.error))
-	            .setPositiveButton(getString(R.string.ok), null)
-	            .setMessage(getString(R.string.Drills4))
-	            .create();
-	    		
-	    		try {
-	    			net_error.show();
-	    		}
-	    		catch (Exception e2) {
-	            	
-	            }
-    		}
-    		catch(Exception it) {
-    			
-    		}
-    		
+    		showSyncError(R.string.Drills4);
     	}
     	
 		

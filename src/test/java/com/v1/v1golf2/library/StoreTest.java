@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Backend;
 import com.v1.v1golf2.library.util.IabHelper;
@@ -78,6 +80,20 @@ public class StoreTest {
 		assertEquals(Arrays.asList("Tour Pro Model Pack | $4.99USD", "Putting Model Pack | $1.99USD",
 				"Impact Drill Pack | $2.99USD", "Alignment Sticks | $19.99USD"), rows(list));
 		assertEquals(Arrays.asList("Model content", "", "Drill content", "Hard goods"), sections());
+	}
+
+	@Test
+	public void aRefreshedListKeepsEachSectionHeaderWhereTheItemTypeChanges() throws Exception {
+		Backend backend = TestSupport.backend();
+		open();
+		Map<String, String> pack = new LinkedHashMap<String, String>(backend.table("store").get(0));
+		pack.put("StoreID", "306");
+		pack.put("Title", "Bunker Model Pack");
+		backend.table("store").add(pack);
+		SwipeRefreshLayout pull = store.findViewById(R.id.pull_to_refresh_listview);
+		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+		await(() -> rows(list).size() == 5);
+		assertEquals(Arrays.asList("Model content", "", "", "Drill content", "Hard goods"), sections());
 	}
 
 	@Test

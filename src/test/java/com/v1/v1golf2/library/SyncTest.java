@@ -202,6 +202,15 @@ public class SyncTest {
 	}
 
 	@Test
+	public void aFailedStoreSyncReportsItsMessage() throws Exception {
+		Backend backend = TestSupport.backend();
+		backend.table("store").get(0).put("Date", "soon");
+		buildStore();
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(app.getString(R.string.Drills4), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aNonMarketBuildKeepsOnlyHardGoods() throws Exception {
 		TestSupport.backend();
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
