@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's MediaStore video table (a device, not part of this build), registered
  * under the MediaStore's authority by Camera.install(). Each recorded clip is a row of _ID and
- * DISPLAY_NAME, newest last; a row can be deleted by its _id.
+ * DISPLAY_NAME. A query sorted by _ID lists them newest last; without a sort order the table, like a
+ * device's, promises no order and lists them by name. A row can be deleted by its _id.
  */
 package standin;
 
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 public class MediaStoreProvider extends ContentProvider {
@@ -20,8 +22,8 @@ public class MediaStoreProvider extends ContentProvider {
 	private final List<Object[]> rows = new ArrayList<Object[]>();
 	private long nextId = 1;
 
-	/** Adds a recorded clip; returns its _id. */
-	synchronized long add(String displayName) {
+	/** Adds a clip to the gallery; returns its _id. */
+	public synchronized long add(String displayName) {
 		rows.add(new Object[] { nextId, displayName });
 		return nextId++;
 	}
@@ -39,7 +41,10 @@ public class MediaStoreProvider extends ContentProvider {
 	@Override
 	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		MatrixCursor cursor = new MatrixCursor(projection);
-		for (Object[] row : rows) {
+		List<Object[]> ordered = new ArrayList<Object[]>(rows);
+		if (!MediaStore.Video.VideoColumns._ID.equals(sortOrder))
+			ordered.sort(Comparator.comparing(row -> (String) row[1]));
+		for (Object[] row : ordered) {
 			MatrixCursor.RowBuilder out = cursor.newRow();
 			for (String column : projection)
 				out.add(column.equals(MediaStore.Video.VideoColumns._ID) ? row[0]

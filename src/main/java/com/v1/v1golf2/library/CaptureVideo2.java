@@ -35,8 +35,8 @@ import com.flurry.android.FlurryAgent;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -122,15 +122,15 @@ public class CaptureVideo2 extends BaseActivity_Plain {
                                 callCamera.setComponent(   new ComponentName("com.motorola.Camera", "com.motorola.Camera.Camcorder")     );
                                 try{
                                     startActivity(callCamera);
+                                    // The Motorola camcorder is started without a result.
+                                    // Finishing here means onActivityResult never runs for those
+                                    // devices, and nothing is imported.
+                                    finish();
                                 }catch (Exception e) {
                                     // imageCaptureIntent is assigned below, before the dialog is
                                     // shown, so it is set by the time this click runs.
                                     startActivityForResult(imageCaptureIntent, VIDEO);
                                 }
-                                // The Motorola camcorder is started without a result. Finishing
-                                // here means onActivityResult never runs for those devices, and
-                                // nothing is imported.
-                                finish();
                             }
                             else
                             {
@@ -162,13 +162,12 @@ public class CaptureVideo2 extends BaseActivity_Plain {
                 callCamera.setComponent(   new ComponentName("com.motorola.Camera", "com.motorola.Camera.Camcorder")     );
                 try{
                     // If the Motorola component is missing, this falls back to the standard
-                    // capture intent. finish() still follows, so that result also never returns to
-                    // this activity.
+                    // capture intent, whose result returns to this activity.
                     startActivity(callCamera);
+                    finish();
                 }catch (Exception e) {
                     startActivityForResult(imageCaptureIntent, VIDEO);
                 }
-                finish();
             }
             else
             {
@@ -227,13 +226,13 @@ public class CaptureVideo2 extends BaseActivity_Plain {
                     // The /emmc path below is the matching thumbnail fallback for it.
                     if(Build.MODEL.equals("ADR6300")){
                         Uri contenturi = MediaStore.Video.Media.getContentUri("phoneStorage");
-                        c = cr.query(contenturi, proj, null, null, null);
+                        c = cr.query(contenturi, proj, null, null, MediaStore.Video.VideoColumns._ID);
                     }
                     else{
-                        c = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, null, null, null);
+                        c = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, null, null, MediaStore.Video.VideoColumns._ID);
                     }
 
-                    // The last row of the unsorted query is taken to be the video just recorded.
+                    // Rows come in _ID order, so the last row is the video just recorded.
                     // An empty result skips the import but still closes the cursor.
                     if (c.moveToLast()) {
                         OG_ID = c.getInt(0);
@@ -257,7 +256,7 @@ public class CaptureVideo2 extends BaseActivity_Plain {
                             }
 
                             // Thumbnail fallback for ADR6300 on Android 2.2 and later
-                            if ((b == null) && (Build.MODEL.equals("ADR6300") && Float.parseFloat(Build.VERSION.RELEASE) >= 2.2) ){
+                            if ((b == null) && (Build.MODEL.equals("ADR6300") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) ){
                                 try  {b = ThumbnailUtils.createVideoThumbnail("/emmc/DCIM/100MEDIA/" + OG_FileName, 1);    }
                                 catch (OutOfMemoryError x)  {  x.printStackTrace();  }
                             }
@@ -278,9 +277,11 @@ public class CaptureVideo2 extends BaseActivity_Plain {
                                         // gives Captured_20130808_153511_147. A name shorter than
                                         // four characters throws here.
                                         file = new File( myDirectory + "/v1golf/Android/data/" + getPackageName() + "/files/" + OG_FileName.substring(0, (OG_FileName.length() - 4)) + ".jpg");
-                                        b.compress(Bitmap.CompressFormat.JPEG, 75, new FileOutputStream(file));
+                                        FileOutputStream thumbnail = new FileOutputStream(file);
+                                        b.compress(Bitmap.CompressFormat.JPEG, 75, thumbnail);
+                                        thumbnail.close();
                                         b.recycle();
-                                    } catch (FileNotFoundException e) {
+                                    } catch (IOException e) {
                                         e.printStackTrace();
                                     }
                                 }
@@ -302,6 +303,8 @@ public class CaptureVideo2 extends BaseActivity_Plain {
 
                 catch (Exception e1) {
                     e1.printStackTrace();
+                    Toast.makeText(getApplicationContext(), getString(R.string.unable_save), Toast.LENGTH_LONG).show();
+                    finish();
                 }
             }
             else {
@@ -349,9 +352,10 @@ public class CaptureVideo2 extends BaseActivity_Plain {
 
             catch (Exception e) {
                 e.printStackTrace();
+                // A failed copy leaves the gallery original and stores nothing.
+                return null;
             }
 
-            // The result is not used by onPostExecute.
             return "";
         }
 
@@ -361,13 +365,17 @@ public class CaptureVideo2 extends BaseActivity_Plain {
             if(dialog2 != null && dialog2.isShowing()){
                 dialog2.dismiss();
             }
+            if (holder == null) {
+                Toast.makeText(getApplicationContext(), getString(R.string.unable_save), Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
 
             boolean saveGallery = app_preferences.getBoolean("savegallery", false);  //FALSE
             if( !saveGallery )  {
-                // This runs after doInBackground returns, and doInBackground only prints copy
-                // errors. The gallery row is therefore deleted whether or not the copy succeeded,
-                // unless "savegallery" is set.
-                cr.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_id=?",  new String[]{Long.toString(OG_ID)}  );
+                // This runs only after a successful copy. The gallery row is deleted from the volume
+                // it was read from, unless "savegallery" is set.
+                cr.delete(Build.MODEL.equals("ADR6300") ? MediaStore.Video.Media.getContentUri("phoneStorage") : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_id=?",  new String[]{Long.toString(OG_ID)}  );
             }
 
             String myLocale =  java.util.Locale.getDefault().getLanguage().substring(0,2).toLowerCase();  //en

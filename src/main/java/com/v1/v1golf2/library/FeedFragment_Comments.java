@@ -99,6 +99,7 @@ public class FeedFragment_Comments extends BaseFragment {
 	    			postedRating.execute(swingid, ""+theRating);
 	    	}
 	    	catch(Exception e) {}
+	    	rating = theRating;
 	    }
 	}
 	
@@ -228,7 +229,7 @@ public class FeedFragment_Comments extends BaseFragment {
 		    		String commentDisplayName = commentUser.getString("displayname");
 		    		String commentAvatar = commentUser.getString("avatar");
 		    		
-		            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZZZZ");
+		            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ");
 		            long milliseconds = formatter.parse(commentTime).getTime();
 	    		    String dateString = new CustomDateFormatter(milliseconds, CustomDateFormatter.timeFormatType.SHORT).format();
 
@@ -292,6 +293,8 @@ public class FeedFragment_Comments extends BaseFragment {
 							"SwingID=" + params[0] + "&FedID=" + params[1] + "&Comment=" + params[2]);
 
 			        ucon = myURL.openConnection();
+			        ucon.setConnectTimeout(2000) ;
+			        ucon.setReadTimeout(30000) ;
 			        is = ucon.getInputStream();
 			        bis = new BufferedInputStream(is, 65536);
 			        baf = new ByteArrayBuffer(65536);

@@ -164,7 +164,8 @@ public class InstructorProfile	extends Activity {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
-				// Any failure leaves null, which is still passed to the WebView in onPostExecute.
+				// Any failure leaves null: onPostExecute then shows the DEV10 message and leaves
+				// only No to answer.
 				output= null;
 			}		
 			
@@ -175,6 +176,8 @@ public class InstructorProfile	extends Activity {
 	     protected void onPostExecute(String result) 
 	     {
 	    	if(dialog != null && dialog.isShowing()) dialog.dismiss();
+	    	if(result == null)
+	    		Toast.makeText(getApplicationContext(), getString(R.string.DEV10), Toast.LENGTH_LONG).show();
 	    	
 			setContentView(R.layout.instructor_profile);
 			
@@ -182,15 +185,17 @@ public class InstructorProfile	extends Activity {
 			webview.setVerticalScrollBarEnabled(true);
 			webview.setHorizontalScrollBarEnabled(true);
 			
+			// Both branches hand the page over as it is, so a '%' or '#' in it is kept.
 		   	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
 		   		webview.loadDataWithBaseURL(null, result, "text/html", "UTF-8", null);
 		   	else
-		   		webview.loadData(result, "text/html", "UTF-8");	
+		   		webview.loadDataWithBaseURL(null, result, "text/html", "UTF-8", null);
 			
 			webview.setId(1);	
 			
 	        Button yes = (Button)findViewById(R.id.helpButton);
 	        yes.setText(getString(R.string.yes));
+	        yes.setEnabled(result != null);
 	        
         	yes.setOnClickListener( new View.OnClickListener() 
         	{

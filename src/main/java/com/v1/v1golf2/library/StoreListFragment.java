@@ -458,6 +458,13 @@ public class StoreListFragment extends BaseListFragment implements LoaderManager
 
             return "";
         }
+        // Cancelled when the screen stops: the dialog and the spinner go.
+        @Override
+        protected void onCancelled() {
+            if (myProgressDialog != null && myProgressDialog.isShowing())
+                myProgressDialog.dismiss();
+            pullToRefreshView.setRefreshing(false);
+        }
         // After executing the code in the thread
         @Override
         protected void onPostExecute(String result) {
@@ -468,6 +475,7 @@ public class StoreListFragment extends BaseListFragment implements LoaderManager
 
             // Create the helper, passing it our context and the public key to verify signatures with
             Log.d("V1", "Creating IAB helper in StoreListFragment.");
+            if (mHelper != null) mHelper.dispose();
             mHelper = new IabHelper(getActivity(), base64EncodedPublicKey);
 
             // enable debug logging (for a production application, you should set this to false).
@@ -481,14 +489,17 @@ public class StoreListFragment extends BaseListFragment implements LoaderManager
                     Log.d("V1", "Setup finished.");
 
                     if (!result.isSuccess()) {
-                        // Oh noes, there was a problem.
+                        // Oh noes, there was a problem: the inventory listener releases the screen.
+                        mGotInventoryListener.onQueryInventoryFinished(result, null);
                         return;
                     }
 
                     // IAB is fully set up. Now, let's get an inventory of stuff we own.
                     try {
                         mHelper.queryInventoryAsync(true, application.googlePlayIDs, mGotInventoryListener);
-                    } catch (Exception ignored) {}
+                    } catch (Exception e) {
+                        mGotInventoryListener.onQueryInventoryFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_ERROR, e.toString()), null);
+                    }
                 }
             });
 
@@ -500,8 +511,11 @@ public class StoreListFragment extends BaseListFragment implements LoaderManager
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             Log.d("V1", "StoreList - Query inventory finished.");
 
-            // Is it a failure?
+            // Is it a failure? Then nothing is read, but the screen is released.
             if (result.isFailure()) {
+                if (myProgressDialog != null && myProgressDialog.isShowing())
+                    myProgressDialog.dismiss();
+                pullToRefreshView.setRefreshing(false);
                 return;
             }
 

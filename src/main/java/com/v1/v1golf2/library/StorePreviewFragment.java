@@ -461,14 +461,11 @@ public class StorePreviewFragment extends BaseFragment {
 		            	            	
 		            	            	marketIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);	  
 		            	            	
+		            	            	startActivity(marketIntent);
 		            	            }
 		            	            catch (ActivityNotFoundException ex) {
 		            	                
 		            	            	ex.printStackTrace();
-		            	            }
-		            	            
-		            	            if (marketIntent != null) {
-		            	            	startActivity(marketIntent);
 		            	            }
 		            	        	
                                 }

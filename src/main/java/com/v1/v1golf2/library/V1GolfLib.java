@@ -938,7 +938,7 @@ public class V1GolfLib extends Application {
 			moviePath = pref_savePath + movieFileName;
 		}
 		else {
-			moviePath = myDirectory + movieFileName;
+			moviePath = myDirectory + "/" + movieFileName;
 		}
 		
 		// The order of the probes decides which folder wins when the same name exists in more than

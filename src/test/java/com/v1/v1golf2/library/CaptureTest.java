@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import standin.Camera;
@@ -79,6 +80,30 @@ public class CaptureTest {
 		assertEquals(0, media.count());
 		assertEquals(screen.getString(R.string.trim_header),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void theClipJustRecordedIsImportedWhateverTheGalleryOrder() throws Exception {
+		// An older gallery video whose name sorts after the new clip's.
+		media.add("holiday.mp4");
+		capture();
+		row().close();
+		assertEquals(1, media.count());
+	}
+
+	@Test
+	public void aFailedCopyKeepsTheGalleryVideoAndStoresNothing() throws Exception {
+		// The app's files folder can't be written: a file stands in its place.
+		File files = DownloadTest.stored("x").getParentFile();
+		files.delete();
+		files.createNewFile();
+		capture();
+		assertEquals(screen.getString(R.string.unable_save), ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.isFinishing());
+		assertEquals(1, media.count());
+		Cursor cursor = screen.getContentResolver().query(db("fetch_all_video/0/0"), null, null, null, null);
+		assertEquals(0, cursor.getCount());
+		cursor.close();
 	}
 
 	@Test

@@ -10,9 +10,17 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +81,25 @@ public class CommentsTest {
 		await(() -> shown().size() == 2 && !shown().contains("?"));
 		assertEquals(Arrays.asList("Coach Smith: Good turn through the ball.", "Pat Golfer: Thanks, I will keep working on it."), shown());
 		assertEquals("Likes: 3", ((TextView) comments.getView().findViewById(R.id.like_box)).getText().toString());
+	}
+
+	@Test
+	public void aCommentFromTheNoonHourShowsItsAge() throws Exception {
+		Backend backend = TestSupport.backend();
+		long moment = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(30);
+		// Written in the zone where that moment falls in the noon hour.
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		utc.setTimeInMillis(moment);
+		SimpleDateFormat ts = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+		ts.setTimeZone(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utc.get(Calendar.HOUR_OF_DAY))));
+		Map<String, String> noon = new LinkedHashMap<String, String>(backend.table("comments").get(0));
+		noon.put("SwingID", "5003");
+		noon.put("ts", ts.format(new Date(moment)));
+		backend.table("comments").add(noon);
+		open("5003");
+		await(() -> shown().size() == 1 && !shown().contains("?"));
+		RecyclerView list = comments.getView().findViewById(R.id.my_recycler_view);
+		assertEquals("30m", ((CommentAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0)).date.getText().toString());
 	}
 
 	@Test

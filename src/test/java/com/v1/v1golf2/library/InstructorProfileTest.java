@@ -2,6 +2,7 @@ package com.v1.v1golf2.library;
 
 import static com.v1.v1golf2.library.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstructorProfileTest {
@@ -34,13 +36,14 @@ public class InstructorProfileTest {
 	}
 
 	private static String page(InstructorProfile profile) {
-		return shadowOf((WebView) profile.findViewById(1)).getLastLoadData().data;
+		return shadowOf((WebView) profile.findViewById(1)).getLastLoadDataWithBaseURL().data;
 	}
 
 	@Test
 	public void yesReturnsTheInstructorOfAV1Profile() throws Exception {
 		InstructorProfile profile = open("1200", "V1GA");
 		assertTrue(page(profile).contains("<h1>Coach Smith</h1>"));
+		assertTrue(page(profile).contains("100% of lessons on video, #1 in the region."));
 		assertTrue(!page(profile).contains("VCC"));
 		profile.findViewById(R.id.helpButton).performClick();
 		assertEquals(1200, shadowOf(profile).getResultCode());
@@ -53,6 +56,14 @@ public class InstructorProfileTest {
 		assertTrue(page(profile).contains("<h1>Coach Jones</h1>"));
 		profile.findViewById(R.id.helpButton).performClick();
 		assertEquals(0, shadowOf(profile).getResultCode());
+	}
+
+	@Test
+	public void aProfileThatCannotBeLoadedSaysSoAndLeavesOnlyNo() throws Exception {
+		InstructorProfile profile = open("9999", "V1GA");
+		assertEquals(profile.getString(R.string.DEV10), ShadowToast.getTextOfLatestToast());
+		assertFalse(profile.findViewById(R.id.helpButton).isEnabled());
+		assertTrue(profile.findViewById(R.id.secondButton).isEnabled());
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.Backend;
@@ -94,6 +97,20 @@ public class StoreTest {
 		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
 		await(() -> rows(list).size() == 5);
 		assertEquals(Arrays.asList("Model content", "", "", "Drill content", "Hard goods"), sections());
+	}
+
+	@Test
+	public void aFailedBillingSetupStillDismissesTheLoadingDialog() throws Exception {
+		TestSupport.backend();
+		IabHelper.setUnavailable(true);
+		try {
+			open();
+			final Dialog loading = ShadowDialog.getLatestDialog();
+			assertEquals(store.getString(R.string.Store1), shadowOf((ProgressDialog) loading).getMessage().toString());
+			await(() -> !loading.isShowing());
+		} finally {
+			IabHelper.setUnavailable(false);
+		}
 	}
 
 	@Test

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Google Play in-app billing helper (a billing service, not part of this build).
  * It answers unpaid: setup succeeds, an inventory query finds no purchase and lists no product, and
- * a purchase flow fails. Only a test's own call to recordPurchase makes a product count as bought.
+ * a purchase flow fails. Only a test's own call to recordPurchase makes a product count as bought,
+ * and only a test's own call to setUnavailable makes setup fail as on a device without billing.
  * Every answer reaches its listener on the main thread after the caller has returned, as the real
  * service's answers do.
  */
@@ -33,6 +34,7 @@ public class IabHelper {
 	}
 
 	private static final Set<String> sPurchased = new HashSet<String>();
+	private static volatile boolean sUnavailable;
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private boolean mDebugLog;
@@ -47,6 +49,11 @@ public class IabHelper {
 		sPurchased.add(sku);
 	}
 
+	/** For tests only: whether setup fails from now on, as on a device without billing. */
+	public static void setUnavailable(boolean unavailable) {
+		sUnavailable = unavailable;
+	}
+
 	private static synchronized boolean isPurchased(String sku) {
 		return sPurchased.contains(sku);
 	}
@@ -58,7 +65,9 @@ public class IabHelper {
 	public void startSetup(final OnIabSetupFinishedListener listener) {
 		post(new Runnable() {
 			public void run() {
-				listener.onIabSetupFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+				listener.onIabSetupFinished(sUnavailable
+						? new IabResult(IabResult.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing is unavailable.")
+						: new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "Setup successful."));
 			}
 		});
 	}
