@@ -90,7 +90,7 @@ public class CaptureVideo2 extends BaseActivity_Plain {
         // The same model and SDK test appears at the popup check and in both launch paths. All
         // copies must list the same models, or whatsNew can be null where it is shown.
         if( Build.MODEL.equals("DROID BIONIC")  ||
-             ((Build.MODEL.equals("DROID2 GLOBAL") || Build.MODEL.equals("DROIDPRO") || Build.MODEL.equals("DROIDX") || Build.MODEL.equals("DROID2")) && Build.VERSION.SDK_INT <= 8) ){
+             ((Build.MODEL.equals("DROID2 GLOBAL") || Build.MODEL.equals("DROIDPRO") || Build.MODEL.equals("DROIDX") || Build.MODEL.equals("DROID2")) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) ){
             layout_2 = inflater.inflate(R.layout.droidx_popup, (ViewGroup) findViewById(R.id.scrollview));
         }
 
@@ -116,7 +116,7 @@ public class CaptureVideo2 extends BaseActivity_Plain {
                             }
 
                             // Lets launch the video application
-                            if( Build.MODEL.equals("DROID BIONIC") || ((Build.MODEL.equals("DROID2 GLOBAL") || Build.MODEL.equals("DROIDPRO") || Build.MODEL.equals("DROIDX") || Build.MODEL.equals("DROID2")) && Build.VERSION.SDK_INT <= 8) ) {
+                            if( Build.MODEL.equals("DROID BIONIC") || ((Build.MODEL.equals("DROID2 GLOBAL") || Build.MODEL.equals("DROIDPRO") || Build.MODEL.equals("DROIDX") || Build.MODEL.equals("DROID2")) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) ) {
                                 Intent callCamera = new Intent(Intent.ACTION_VIEW);
                                 callCamera.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                                 callCamera.setComponent(   new ComponentName("com.motorola.Camera", "com.motorola.Camera.Camcorder")     );
@@ -144,7 +144,7 @@ public class CaptureVideo2 extends BaseActivity_Plain {
         // Let's check if we should show the popup screens
         imageCaptureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         if( ShowPopUp && ( Build.MODEL.equals("DROID BIONIC") || ((Build.MODEL.equals("DROID2 GLOBAL") || Build.MODEL.equals("DROIDPRO") || Build.MODEL.equals("DROIDX") || Build.MODEL.equals("DROID2"))
-                    && Build.VERSION.SDK_INT <= 8) ) ){
+                    && Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) ) ){
             try{
                 // whatsNew is built only when layout_2 was inflated, which happens only for the
                 // models tested here.
@@ -156,7 +156,7 @@ public class CaptureVideo2 extends BaseActivity_Plain {
         }
         else{  //No Popup
             // Lets launch the video application
-            if( Build.MODEL.equals("DROID BIONIC")  ||  ((Build.MODEL.equals("DROID2 GLOBAL") || Build.MODEL.equals("DROIDPRO") || Build.MODEL.equals("DROIDX") || Build.MODEL.equals("DROID2")) && Build.VERSION.SDK_INT <= 8) ) {
+            if( Build.MODEL.equals("DROID BIONIC")  ||  ((Build.MODEL.equals("DROID2 GLOBAL") || Build.MODEL.equals("DROIDPRO") || Build.MODEL.equals("DROIDX") || Build.MODEL.equals("DROID2")) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) ) {
                 Intent callCamera = new Intent(Intent.ACTION_VIEW);
                 callCamera.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 callCamera.setComponent(   new ComponentName("com.motorola.Camera", "com.motorola.Camera.Camcorder")     );
@@ -246,18 +246,18 @@ public class CaptureVideo2 extends BaseActivity_Plain {
                                 // No thumbnail is attempted when getCaptureDirectory returns
                                 // "bumblebee".
                                 if (!moviePath.equals("bumblebee")){
-                                    // Kind 1 is MINI_KIND. Running out of memory leaves b null, so
-                                    // the import continues without a thumbnail.
-                                    try  {b = ThumbnailUtils.createVideoThumbnail(moviePath, 1);   }   catch (OutOfMemoryError x)  {  x.printStackTrace();  }
+                                    // Running out of memory leaves b null, so the import continues
+                                    // without a thumbnail.
+                                    try  {b = ThumbnailUtils.createVideoThumbnail(moviePath, MediaStore.Video.Thumbnails.MINI_KIND);   }   catch (OutOfMemoryError x)  {  x.printStackTrace();  }
                                 }
                             }
                             else{
-                                b = MediaStore.Video.Thumbnails.getThumbnail(cr, OG_ID, 1, null);
+                                b = MediaStore.Video.Thumbnails.getThumbnail(cr, OG_ID, MediaStore.Video.Thumbnails.MINI_KIND, null);
                             }
 
                             // Thumbnail fallback for ADR6300 on Android 2.2 and later
                             if ((b == null) && (Build.MODEL.equals("ADR6300") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) ){
-                                try  {b = ThumbnailUtils.createVideoThumbnail("/emmc/DCIM/100MEDIA/" + OG_FileName, 1);    }
+                                try  {b = ThumbnailUtils.createVideoThumbnail("/emmc/DCIM/100MEDIA/" + OG_FileName, MediaStore.Video.Thumbnails.MINI_KIND);    }
                                 catch (OutOfMemoryError x)  {  x.printStackTrace();  }
                             }
 
@@ -534,7 +534,7 @@ public class CaptureVideo2 extends BaseActivity_Plain {
         Display display = activity.getWindowManager().getDefaultDisplay();
         int rotation;
         // Below API 8, getOrientation supplies the rotation; from API 8, getRotation does.
-        if(Build.VERSION.SDK_INT < 8){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
             rotation = activity.getWindowManager().getDefaultDisplay().getOrientation();
         }
         else{

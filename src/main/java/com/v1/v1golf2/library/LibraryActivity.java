@@ -308,7 +308,7 @@ public class LibraryActivity extends BaseFragmentActivity
 					    	
 					    	if(getRedirectFlag()){
 						        Uri uri = Uri.parse("http://touch.facebook.com/profile.php?id="+getString(R.string.facebook_fanpage));
-						        Intent intent = new Intent("android.intent.action.VIEW", uri);
+						        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						        // The viewer started here is cleared from this task when the task
 						        // is reset from the launcher.
 						        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);

@@ -213,9 +213,8 @@ public class ModelsFragment extends BaseListFragment implements LoaderManager.Lo
 			}
 		});
 
-		// Flag 2 is FLAG_REGISTER_CONTENT_OBSERVER. The cursor comes later from the loader, so the
-		// adapter starts with null.
-		mAdapter = new EfficientAdapter(getActivity(), null, 2);
+		// The cursor comes later from the loader, so the adapter starts with null.
+		mAdapter = new EfficientAdapter(getActivity(), null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
 		setListAdapter(mAdapter);
 		registerForContextMenu(getListView());

@@ -26,6 +26,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.widget.Toast;
 
 import com.facebook.HttpMethod;
@@ -679,7 +680,7 @@ public class V1GolfLib extends Application {
 			hasInternalCode = 12;
 			externalDirectory = "/Removable/MicroSD";
 		} 
-		else if(Build.VERSION.SDK_INT >= 19) {
+		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			
 			try {
 				Log.d("V1", "in the s7 checker");
@@ -860,7 +861,7 @@ public class V1GolfLib extends Application {
 		
 		// From API 19 the card root alone is not used. Files go under the app's own folder on that
 		// volume, and oldDirectory keeps the bare card root.
-		if(hasInternalCode > 0 && !useInternal && android.os.Build.VERSION.SDK_INT >= 19) {
+		if(hasInternalCode > 0 && !useInternal && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			oldDirectory = myDirectory;
 			myDirectory = myDirectory + "/Android/data/" + getPackageName() + "/files/";
 			// Drops the trailing slash appended just above. For example, "/storage/sdcard1"
@@ -896,7 +897,7 @@ public class V1GolfLib extends Application {
 	 */
 	public String getPathToDirectory() {
 		
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			return "/Android/data/" + getPackageName() + "/files/";
 		}
 		else {
@@ -1182,7 +1183,7 @@ public class V1GolfLib extends Application {
 	                urlc.setConnectTimeout(3000);
 	                urlc.connect();
 	                // Only HTTP 200 counts as online. Redirects and error pages count as offline.
-	                hasInternets = urlc.getResponseCode() == 200;
+	                hasInternets = urlc.getResponseCode() == HttpURLConnection.HTTP_OK;
 	            } catch (IOException e) {
 	                // Network and I/O failures mean offline. Any other exception type leaves the
 	                // result at true.
@@ -1596,7 +1597,7 @@ public class V1GolfLib extends Application {
 		int result = 1;
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		int rotation;
-		if(Build.VERSION.SDK_INT < 8) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			rotation = activity.getWindowManager().getDefaultDisplay().getOrientation();
 		}
 		else {
@@ -1608,13 +1609,13 @@ public class V1GolfLib extends Application {
 		// For rotations 1 and 3, width and height are swapped, so these locals hold the sizes of
 		// the natural, unrotated orientation.
 		switch(rotation) {
-			case 0:
-			case 2:
+			case Surface.ROTATION_0:
+			case Surface.ROTATION_180:
 				width = display.getWidth();
 				height = display.getHeight();
 				break;
-			case 1:
-			case 3:
+			case Surface.ROTATION_90:
+			case Surface.ROTATION_270:
 				width = display.getHeight();
 				height = display.getWidth();
 				break;
