@@ -449,7 +449,7 @@ public class CaptureVideo2 extends BaseActivity_Plain {
                 Intent trim_intent = new Intent(CaptureVideo2.this, com.v1.v1golf2.library.AnalyzeActivity.class);
                 trim_intent.putExtra("Encoded_Path", OG_FileName.substring(0, (OG_FileName.length() - 4)) + ".3gp");
                 trim_intent.putExtra("Trim_Start", 0.0f);
-                trim_intent.putExtra("Trim_Finish", (float) 1000);  //HUGE
+                trim_intent.putExtra("Trim_Finish", 1000f);  //HUGE
                 trim_intent.putExtra("TrimFlag",  2);
                 trim_intent.putExtra("TrimOrientation",   mOrientation_out );
                 trim_intent.putExtra("swing_type", 2);

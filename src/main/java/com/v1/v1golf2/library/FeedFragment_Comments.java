@@ -416,7 +416,6 @@ public class FeedFragment_Comments extends BaseFragment {
                 is.close();
                 bis.close();
 
-                String result = new String(baf.toByteArray());
                 return stringlist;
             } catch (Exception e) {
                 e.printStackTrace();

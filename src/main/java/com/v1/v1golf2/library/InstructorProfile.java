@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -185,11 +184,8 @@ public class InstructorProfile	extends Activity {
 			webview.setVerticalScrollBarEnabled(true);
 			webview.setHorizontalScrollBarEnabled(true);
 			
-			// Both branches hand the page over as it is, so a '%' or '#' in it is kept.
-		   	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
-		   		webview.loadDataWithBaseURL(null, result, "text/html", "UTF-8", null);
-		   	else
-		   		webview.loadDataWithBaseURL(null, result, "text/html", "UTF-8", null);
+			// The page is handed over as it is, so a '%' or '#' in it is kept.
+		   	webview.loadDataWithBaseURL(null, result, "text/html", "UTF-8", null);
 			
 			webview.setId(1);	
 			

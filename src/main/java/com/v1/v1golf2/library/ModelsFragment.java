@@ -122,10 +122,9 @@ public class ModelsFragment extends BaseListFragment implements LoaderManager.Lo
 		/*****CHECK IF WE NEED TO REFRESH THE SWING LIST *******/
 
 		// get a cursor
-		Cursor mSwingsCursor = null;
 		// loadInBackground runs the query right away on the calling thread. The count is needed
 		// here, before any loader exists.
-		mSwingsCursor = new CursorLoader(
+		Cursor mSwingsCursor = new CursorLoader(
 				getActivity(),
 				Uri.parse("content://"
 						+ getActivity().getPackageName()
@@ -363,8 +362,7 @@ public class ModelsFragment extends BaseListFragment implements LoaderManager.Lo
 		if (!createFlag) {
 
 			// get a cursor
-			Cursor mSwingsCursor = null;
-			mSwingsCursor = new CursorLoader(
+			Cursor mSwingsCursor = new CursorLoader(
 					getActivity(),
 					Uri.parse("content://"
 							+ getActivity().getPackageName()
@@ -568,9 +566,7 @@ public class ModelsFragment extends BaseListFragment implements LoaderManager.Lo
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 
-			final View rowView = view;
-
-			final ViewHolder viewCache = (ViewHolder) rowView.getTag();
+			final ViewHolder viewCache = (ViewHolder) view.getTag();
 
 			final int swingid_index = cursor.getColumnIndex("SwingID");
 			final int desc_index = cursor.getColumnIndex("Description");
@@ -765,8 +761,7 @@ public class ModelsFragment extends BaseListFragment implements LoaderManager.Lo
 				String currentStoreID = "";
 
 				// get the users Academy ID
-				String desiredAcademyID;
-				desiredAcademyID = app_preferences.getString("AcademyID", "");
+				String desiredAcademyID = app_preferences.getString("AcademyID", "");
 
 				// All model rows are removed before the download. Until parsing inserts new rows
 				// the list is empty, and after any failure below it stays empty. That empty table
@@ -861,8 +856,7 @@ public class ModelsFragment extends BaseListFragment implements LoaderManager.Lo
 					// using the String we have read from the internet.
 					xpp.setInput(new StringReader(myString));
 
-					int eventType;
-					eventType = xpp.getEventType();
+					int eventType = xpp.getEventType();
 					// A cancel ends the loop at the next event. Rows already inserted are kept.
 					while (eventType != XmlPullParser.END_DOCUMENT
 							&& isCancelled() == false) {

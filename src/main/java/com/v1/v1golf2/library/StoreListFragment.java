@@ -230,10 +230,7 @@ public class StoreListFragment extends BaseListFragment implements LoaderManager
     }
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        CursorLoader cl;
-
-        cl = new CursorLoader(getActivity(), Uri.parse("content://" + getActivity().getPackageName() + ".library.db/fetch_all_store/"), null, null, null, null);
-        return cl;
+        return new CursorLoader(getActivity(), Uri.parse("content://" + getActivity().getPackageName() + ".library.db/fetch_all_store/"), null, null, null, null);
     }
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
@@ -312,9 +309,7 @@ public class StoreListFragment extends BaseListFragment implements LoaderManager
                 mCellStates = cursor == null ? null : new int[cursor.getCount()];
             }
 
-            View rowView = view;
-
-            ViewHolder viewCache = (ViewHolder) rowView.getTag();
+            ViewHolder viewCache = (ViewHolder) view.getTag();
 
             int colIndexTitle = cursor.getColumnIndex("Title");
             int colIndexPrice = cursor.getColumnIndex("Price");
@@ -328,9 +323,6 @@ public class StoreListFragment extends BaseListFragment implements LoaderManager
             int _storeID = cursor.getInt(colIndexStoreID);
             String _itemType = cursor.getString(colIndexItemType);
 
-
-            String root = myDirectory;
-            String imagePath = root + "/v1golf/Android/data/"+context.getPackageName()+"/files/"+ _storeID +"_store.jpg";
 
             DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisk(true).cacheInMemory(false).build();
             ImageLoader.getInstance().displayImage("https://s3.amazonaws.com/shop-images/" + _storeID + ".jpg", viewCache.icon,options);

@@ -151,7 +151,6 @@ public class StorePreviewFragment extends BaseFragment {
     
     public void enableBuyButton() {
     	
-        new Button(getActivity());
         Button btn = (Button) viewer.findViewById(R.id.buy);
         btn.setText(getString(R.string.buy));
         btn.setEnabled(true);    	    	
@@ -209,8 +208,7 @@ public class StorePreviewFragment extends BaseFragment {
                 
 			if(!result.isFailure()) {
 					
-				SkuDetails tester;		    
-				tester = inventory.getSkuDetails(productID);
+				SkuDetails tester = inventory.getSkuDetails(productID);
 		    
 				if (tester != null) {
 		    			
@@ -357,10 +355,7 @@ public class StorePreviewFragment extends BaseFragment {
 		            
 		            
 					try {
-						imgView = new ImageView(getActivity());		
 						imgView = (ImageView) viewer.findViewById(R.id.image1);		
-						
-						String imagePath = myDirectory + "/v1golf/Android/data/" + getActivity().getPackageName() + "/files/" + storeID_inside + "_hi_store.jpg";
 						
 						// Create display options for this purpose
 						DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -387,19 +382,13 @@ public class StorePreviewFragment extends BaseFragment {
 						e.printStackTrace();
 					}
 					
-					TextView text = new TextView(getActivity());
-					
-					text = (TextView) viewer.findViewById(R.id.store_title);
+					TextView text = (TextView) viewer.findViewById(R.id.store_title);
 					text.setText(storeTitle);			
 
-					TextView text2 = new TextView(getActivity());
-					
-					text2 = (TextView) viewer.findViewById(R.id.store_desc);
+					TextView text2 = (TextView) viewer.findViewById(R.id.store_desc);
 					text2.setText(storeDesc);							
 
-					TextView text3 = new TextView(getActivity());
-					
-					text3 = (TextView) viewer.findViewById(R.id.store_price);
+					TextView text3 = (TextView) viewer.findViewById(R.id.store_price);
 					
 					if (storePrice.contains("$"))
 						text3.setText(storePrice + "USD");
@@ -408,7 +397,6 @@ public class StorePreviewFragment extends BaseFragment {
 
 					int purchasedFlag = myCursor.getInt(myCursor.getColumnIndexOrThrow("PurchasedFlag"));					    		
 					
-				    new Button(getActivity());
 		            final Button btn = (Button) viewer.findViewById(R.id.buy);
 
 				    if (purchasedFlag == 1) {

@@ -945,56 +945,39 @@ public class V1GolfLib extends Application {
 		// The order of the probes decides which folder wins when the same name exists in more than
 		// one place. The "/v1golf/..." app folder is probed late and, when it matches, no location
 		// is saved.
-		File fileTest0 = new File(moviePath);
-		if(!fileTest0.exists()) {
+		if(!new File(moviePath).exists()) {
 			moviePath = myDirectory + "/DCIM/Camera/" + movieFileName;
-			File fileTest = new File(moviePath);
-			if(!fileTest.exists()) {
+			if(!new File(moviePath).exists()) {
 				moviePath = myDirectory + "/DCIM/100MEDIA/" + movieFileName;
-				File fileTest2 = new File(moviePath);
-				if(!fileTest2.exists()) {
+				if(!new File(moviePath).exists()) {
 					moviePath = "/emmc/DCIM/100MEDIA/" + movieFileName;
-					File fileTest3 = new File(moviePath);
-					if(!fileTest3.exists()) {
+					if(!new File(moviePath).exists()) {
 						moviePath = myDirectory + "/DCIM/Videos/" + movieFileName;
-						File fileTest4 = new File(moviePath);
-						if(!fileTest4.exists()) {
+						if(!new File(moviePath).exists()) {
 							moviePath = myDirectory + "/sd/DCIM/Camera/" + movieFileName;
-							File fileTest5 = new File(moviePath);
-							if(!fileTest5.exists()) {
+							if(!new File(moviePath).exists()) {
 								moviePath = myDirectory + "/sd/DCIM/Videos/"+ movieFileName;
-								File fileTest6 = new File(moviePath);
-								if(!fileTest6.exists()) {
+								if(!new File(moviePath).exists()) {
 									moviePath = myDirectory + "/DCIM/100ANDRO/"+ movieFileName;
-									File fileTest7 = new File(moviePath);
-									if(!fileTest7.exists()) {
+									if(!new File(moviePath).exists()) {
 										moviePath = myDirectory + "/sd/DCIM/100ANDRO/"+ movieFileName;
-										File fileTest8 = new File(moviePath);
-										if(!fileTest8.exists()) {
+										if(!new File(moviePath).exists()) {
 											moviePath = myDirectory + "/emmc/DCIM/100MEDIA/" + movieFileName;
-											File fileTest9 = new File(moviePath);
-											if(!fileTest9.exists()) {
+											if(!new File(moviePath).exists()) {
 												moviePath = myDirectory + "/external_sd/DCIM/Camera/" + movieFileName;
-												File fileTest10 = new File(moviePath);
-												if(!fileTest10.exists()) {
+												if(!new File(moviePath).exists()) {
 													moviePath = myDirectory + "/external_sd/DCIM/Videos/"+ movieFileName;
-													File fileTest11 = new File(moviePath);
-													if(!fileTest11.exists()) {
+													if(!new File(moviePath).exists()) {
 														moviePath = myDirectory + "/external_sd/DCIM/100ANDRO/"+ movieFileName;
-														File fileTest12 = new File(moviePath);
-														if(!fileTest12.exists()) {
+														if(!new File(moviePath).exists()) {
 															moviePath = myDirectory + "/external_sd/DCIM/100MEDIA/"+ movieFileName;
-															File fileTest13 = new File(moviePath);
-															if(!fileTest13.exists()) {
+															if(!new File(moviePath).exists()) {
 																moviePath = myDirectory + "/v1golf/Android/data/" + getPackageName() + "/files/" + movieFileName;
-																File fileTest14 = new File(moviePath);
-																if(!fileTest14.exists()) {
+																if(!new File(moviePath).exists()) {
 																	moviePath = "/mnt/sdcard-ext/dcim/Camera/"+movieFileName;
-																	File fileTest15 = new File(moviePath);
-																	if(!fileTest15.exists()) {
+																	if(!new File(moviePath).exists()) {
 																		moviePath = "/mnt/extSdCard/dcim/Camera/"+movieFileName;
-																		File fileTest16 = new File(moviePath);
-																		if(!fileTest16.exists()) {
+																		if(!new File(moviePath).exists()) {
 																			// When no candidate exists, the literal "bumblebee"
 																			// is returned instead of a path. Callers must
 																			// compare against it before using the result as a
@@ -1175,7 +1158,7 @@ public class V1GolfLib extends Application {
     		
     		if (checkInternetConnection()) {
 	            try {
-	                HttpURLConnection urlc = (HttpURLConnection) (HttpURLConnection) (new URL(app_preferences.getString("probeAddress", "http://203.0.113.10")).openConnection());
+	                HttpURLConnection urlc = (HttpURLConnection) (new URL(app_preferences.getString("probeAddress", "http://203.0.113.10")).openConnection());
 	                urlc.setRequestProperty("User-Agent", "Test");
 	                urlc.setRequestProperty("Connection", "close");
 	                // Only the connect time is bounded, at 3 s. The response code is still read
@@ -1976,7 +1959,7 @@ public class V1GolfLib extends Application {
 	    					runOnUiThread(new Runnable() {
 	    			            public void run() {
 	    			            	
-	    			            	Toast.makeText(getApplicationContext().getApplicationContext(), getString(R.string.Models2), Toast.LENGTH_LONG).show();
+	    			            	Toast.makeText(getApplicationContext(), getString(R.string.Models2), Toast.LENGTH_LONG).show();
 	    			            	
 	    			        		onPostExecute(null);
 	    			            	
