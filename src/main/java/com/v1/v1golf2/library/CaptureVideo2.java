@@ -405,7 +405,7 @@ public class CaptureVideo2 extends BaseActivity_Plain {
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             resources = new Resources(getAssets(), metrics, conf);
 
-            Date currentTime_1 = new Date();
+            Date currentTime = new Date();
             ContentValues initialValues = new ContentValues();
             initialValues.put("SwingID", OG_FileName.substring(0, (OG_FileName.length() - 4)));  //eg: Captured_20140601_190829_248
             initialValues.put("Path",  OG_FileName.substring(0, (OG_FileName.length() - 4)) + ".3gp"    );  //eg: Captured_20140602_141042_750.3gp
@@ -413,7 +413,7 @@ public class CaptureVideo2 extends BaseActivity_Plain {
             initialValues.put("StatusID", "0");
             // Date is stored in whole seconds. For example, 1,400,000,000,123 ms is stored as
             // 1,400,000,000.
-            initialValues.put("Date", TimeUnit.SECONDS.convert(currentTime_1.getTime(), TimeUnit.MILLISECONDS));
+            initialValues.put("Date", TimeUnit.SECONDS.convert(currentTime.getTime(), TimeUnit.MILLISECONDS));
             initialValues.put( "AcademyID", getString(R.string.default_academy)    );
             initialValues.put( "Thumb",  myDirectory + "/v1golf/Android/data/" + getPackageName() + "/files/" + OG_FileName.substring(0, (OG_FileName.length() - 4))+ ".jpg"   );
             initialValues.put( "DeleteFlag",false);

@@ -242,11 +242,11 @@ public class FeedFragment_Comments extends BaseFragment {
 		    	if(scrollToEnd.equals("true")) {
 		    		mRecyclerView.scrollToPosition(theComments.size()-1);
 		    	}
-               View viewo = mActivity.getCurrentFocus();
-               if (viewo != null) {
+               View focusedView = mActivity.getCurrentFocus();
+               if (focusedView != null) {
                    InputMethodManager inputManager = (InputMethodManager)
                            mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                   inputManager.hideSoftInputFromWindow(viewo.getWindowToken(), 0);
+                   inputManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                }
 				
 			}catch (JSONException e) {
@@ -286,9 +286,9 @@ public class FeedFragment_Comments extends BaseFragment {
 		        is.close();
 		        bis.close();
 		        
-			    String blurp = new String(baf.toByteArray());
+			    String reply = new String(baf.toByteArray());
 			    
-			    if(blurp.contains("ThreadCreated")) {
+			    if(reply.contains("ThreadCreated")) {
 			    	myURL = new URL("https://secure.swing-portal.example/scripts/post_comment.php?" +
 							"SwingID=" + params[0] + "&FedID=" + params[1] + "&Comment=" + params[2]);
 
@@ -307,10 +307,10 @@ public class FeedFragment_Comments extends BaseFragment {
 			        is.close();
 			        bis.close();
 			        
-				    blurp = new String(baf.toByteArray());
+				    reply = new String(baf.toByteArray());
 			    }
 				
-				return blurp;
+				return reply;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -112,7 +112,7 @@ public class InstructorProfile	extends Activity {
 		@Override
        protected String doInBackground(String... toDownload) 
        {
-			String IntructorID = toDownload[0];
+			String InstructorID = toDownload[0];
 			String AccountID = toDownload[1];
 			String AcademyID = toDownload[2];
 			
@@ -124,10 +124,10 @@ public class InstructorProfile	extends Activity {
 				// A null AcademyID throws here; the exception is caught below and the result is
 				// null.
 				if(AcademyID.equals("V1GA")){
-					myURL = new URL("https://secure.swingschool.example/android/instructor_getinfo.asp?ProID="+IntructorID+"&AccountID="+AccountID);
+					myURL = new URL("https://secure.swingschool.example/android/instructor_getinfo.asp?ProID="+InstructorID+"&AccountID="+AccountID);
 				}
 				else{
-					myURL = new URL("https://secure.swingschool.example/android/instructor_getinfo.asp?ISA=1&ProID="+IntructorID+"&AccountID="+AccountID);
+					myURL = new URL("https://secure.swingschool.example/android/instructor_getinfo.asp?ISA=1&ProID="+InstructorID+"&AccountID="+AccountID);
 				}
 				
 				URLConnection ucon = myURL.openConnection();

@@ -163,8 +163,8 @@ public class StoreListFragment extends BaseListFragment implements LoaderManager
             }
         });
 
-        Fragment viewer = getFragmentManager().findFragmentById(R.id.store_preview_fragment);
-        mDualPane = viewer != null && viewer.isInLayout();
+        Fragment previewFragment = getFragmentManager().findFragmentById(R.id.store_preview_fragment);
+        mDualPane = previewFragment != null && previewFragment.isInLayout();
 
         // Only dual lesson choice mode
         if (mDualPane) {

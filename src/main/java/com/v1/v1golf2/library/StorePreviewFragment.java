@@ -73,7 +73,7 @@ public class StorePreviewFragment extends BaseFragment {
   	String storePrice = "";
   	String storeDesc = "";
   	String itemType = "";
-  	String URL = "";
+  	String productURL = "";
     String Login_String2 = "";
     Boolean loadContent = true;
 
@@ -345,7 +345,7 @@ public class StorePreviewFragment extends BaseFragment {
     			storeDesc = myCursor.getString(myCursor.getColumnIndexOrThrow("Description"));
         		
     			if (itemType.equals("2") )
-        			URL = myCursor.getString(myCursor.getColumnIndexOrThrow("ProductURL"));
+        			productURL = myCursor.getString(myCursor.getColumnIndexOrThrow("ProductURL"));
 	        	
 	            if (loadContent) {	    			
 	        	
@@ -434,7 +434,7 @@ public class StorePreviewFragment extends BaseFragment {
 					   btn.setOnClickListener(new View.OnClickListener() {
 				            public void onClick(View v) {
 		
-				            	if (URL.equals("")) {
+				            	if (productURL.equals("")) {
 		        	            	
 				            	   	buyClicked = true;
 		        		    		goToMarket();
@@ -445,7 +445,7 @@ public class StorePreviewFragment extends BaseFragment {
                                     Intent marketIntent = null;
 		            	            
 		            			  	try {
-		            	            	marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL));
+		            	            	marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(productURL));
 		            	            	
 		            	            	marketIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);	  
 		            	            	

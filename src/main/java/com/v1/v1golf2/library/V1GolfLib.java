@@ -482,16 +482,16 @@ public class V1GolfLib extends Application {
 
 		    if (currentDB.exists()) {
 		        FileInputStream src_input = new FileInputStream(currentDB);
-		        FileOutputStream dst_input = new FileOutputStream(backupDB);
+		        FileOutputStream dst_output = new FileOutputStream(backupDB);
 		        FileChannel src = src_input.getChannel();
-		        FileChannel dst = dst_input.getChannel();
+		        FileChannel dst = dst_output.getChannel();
 		        // A single transferFrom call from position 0 for src.size() bytes copies the whole
 		        // file in one pass.
 		        dst.transferFrom(src, 0, src.size());
 		        src.close();
 		        dst.close();
 		        src_input.close();
-		        dst_input.close();
+		        dst_output.close();
 		    }
 		} catch (Exception e) {
 		    e.printStackTrace();
