@@ -51,7 +51,6 @@ import java.net.URLConnection;
 public class StoreListFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     EfficientAdapter mAdapter;
     static StoreListFragment me;
-    static String myDirectory = "";
     SharedPreferences app_preferences;
     SharedPreferences.Editor editor;
     FragmentManager fm;
@@ -83,7 +82,8 @@ public class StoreListFragment extends BaseListFragment implements LoaderManager
         createFlag = true;
 
         application = ((V1GolfLib) getActivity().getApplication());
-        myDirectory = application.getStorageDirectory();
+        // Called for its side effects: it picks the storage root and creates its folders.
+        application.getStorageDirectory();
 
         app_preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         editor = app_preferences.edit();

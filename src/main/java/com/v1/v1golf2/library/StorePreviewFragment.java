@@ -61,8 +61,6 @@ public class StorePreviewFragment extends BaseFragment {
 
 	String storeID;
 
-    String myDirectory = "";
-    
 	ImageView imgView;
 
 	String productID = "";
@@ -86,7 +84,8 @@ public class StorePreviewFragment extends BaseFragment {
         
         FlurryAgent.onPageView();        
         
-        myDirectory = application.getStorageDirectory();
+        // Called for its side effects: it picks the storage root and creates its folders.
+        application.getStorageDirectory();
         
 		display = ((WindowManager) getActivity().getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
 
